@@ -74,7 +74,7 @@ class MainActivity : Activity() {
         // Restored before anything else so a capture started before recreation can still be
         // cleaned up.
         pendingCameraUri = savedInstanceState?.getString("pendingCameraUri")?.let(Uri::parse)
-        profile = ProfileLoader(this).load("eltiempo")
+        profile = ProfileLoader(this).load(BuildConfig.WEBAPP_PROFILE)
         title = profile.name
         navigator = WebAppNavigator(this, profile.allowedNavigationHosts)
         cssInjector = CssInjector(this, profile)
