@@ -31,7 +31,7 @@ class WebAppNavigator(
     fun shouldStayInWebView(uri: Uri): Boolean {
         val scheme = uri.scheme?.lowercase(Locale.ROOT)
         if (scheme != "http" && scheme != "https") return false
-        val host = uri.host?.normalizedHost()?.takeIf { it.isNotEmpty() } ?: return false
+        val host = uri.host?.normalizedHost() ?: return false
         return allowedNavigationHosts.any { host == it || host.endsWith(".$it") }
     }
 
