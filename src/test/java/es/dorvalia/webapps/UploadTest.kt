@@ -173,7 +173,7 @@ class UploadTest {
         screen.chrome.onPermissionRequest(audio)
         assertEquals(listOf(PermissionRequest.RESOURCE_AUDIO_CAPTURE), audio.granted)
 
-        val video = WebRequest(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE))
+        val video = WebRequest(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_MIDI_SYSEX))
         screen.chrome.onPermissionRequest(video)
         assertEquals(listOf(Manifest.permission.CAMERA), shadowOf(screen.activity).lastRequestedPermission.requestedPermissions.toList())
         screen.answerPermission(granted = true)
@@ -181,24 +181,18 @@ class UploadTest {
     }
 
     @Test
-    fun mediaRequestRulesFilterReplaceAndDeny() {
+    fun mediaRequestsForOtherResourcesReplacedOrRefusedAreDenied() {
         val screen = TestScreen.launch()
         val midi = WebRequest(arrayOf(PermissionRequest.RESOURCE_MIDI_SYSEX))
         screen.chrome.onPermissionRequest(midi)
         assertTrue(midi.denied)
 
-        val first = WebRequest(arrayOf(PermissionRequest.RESOURCE_AUDIO_CAPTURE, PermissionRequest.RESOURCE_MIDI_SYSEX))
+        val first = WebRequest(arrayOf(PermissionRequest.RESOURCE_AUDIO_CAPTURE))
         val second = WebRequest(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE))
         screen.chrome.onPermissionRequest(first)
         screen.chrome.onPermissionRequest(second)
         assertTrue(first.denied)
         screen.answerPermission(granted = false)
         assertTrue(second.denied)
-
-        val mixed = WebRequest(arrayOf(PermissionRequest.RESOURCE_AUDIO_CAPTURE, PermissionRequest.RESOURCE_MIDI_SYSEX))
-        screen.chrome.onPermissionRequest(mixed)
-        screen.answerPermission(granted = true)
-
-        assertEquals(listOf(PermissionRequest.RESOURCE_AUDIO_CAPTURE), mixed.granted)
     }
 }
