@@ -722,23 +722,24 @@ class MainActivity : Activity() {
         mimeType: String?,
     ) {
         val fileName = URLUtil.guessFileName(url, contentDisposition, mimeType)
-        val request = DownloadManager.Request(Uri.parse(url))
-        mimeType?.let { request.setMimeType(it) }
-        // Cookie and user agent are passed so the server sees the same session as the WebView.
-        request.addRequestHeader("User-Agent", userAgent ?: "")
-        CookieManager.getInstance().getCookie(url)?.let { request.addRequestHeader("Cookie", it) }
-        request.setNotificationVisibility(
-            DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED,
-        )
-        // The app's external files directory needs no storage permission.
-        request.setDestinationInExternalFilesDir(this, Environment.DIRECTORY_DOWNLOADS, fileName)
-
-        val manager = getSystemService(DOWNLOAD_SERVICE) as DownloadManager
         try {
+            val request = DownloadManager.Request(Uri.parse(url))
+            mimeType?.let { request.setMimeType(it) }
+            // Cookie and user agent are passed so the server sees the same session as the WebView.
+            request.addRequestHeader("User-Agent", userAgent ?: "")
+            CookieManager.getInstance().getCookie(url)?.let { request.addRequestHeader("Cookie", it) }
+            request.setNotificationVisibility(
+                DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED,
+            )
+            // The app's external files directory needs no storage permission.
+            request.setDestinationInExternalFilesDir(this, Environment.DIRECTORY_DOWNLOADS, fileName)
+
+            val manager = getSystemService(DOWNLOAD_SERVICE) as DownloadManager
             manager.enqueue(request)
             Toast.makeText(this, "Descargando $fileName", Toast.LENGTH_SHORT).show()
         } catch (_: Exception) {
-            // If enqueue throws, the URL is handed to openExternal instead.
+            // If the request can't be built (only HTTP/HTTPS can) or enqueue throws, the URL is
+            // handed to openExternal instead.
             navigator.openExternal(Uri.parse(url))
         }
     }

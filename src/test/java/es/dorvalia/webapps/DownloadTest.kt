@@ -1,6 +1,7 @@
 package es.dorvalia.webapps
 
 import android.app.DownloadManager
+import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
 import android.util.Base64
@@ -34,6 +35,10 @@ class DownloadTest {
         val folder = screen.activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
         assertEquals(File(folder, "parte.pdf").path, request.destination.path)
         assertEquals("Descargando parte.pdf", ShadowToast.getTextOfLatestToast())
+
+        // DownloadManager takes only HTTP/HTTPS, so a data link is opened by another app.
+        screen.shadow.downloadListener.onDownloadStart("data:text/plain,hola", "TestAgent/1", null, "text/plain", 4)
+        assertEquals(Uri.parse("data:text/plain,hola"), shadowOf(screen.activity).nextStartedActivity.data)
     }
 
     @Test
