@@ -10,7 +10,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * The start command (`mvn -q test -Dtest=Start`, with `-Dflavor=openui` for the Open UI build):
+ * The start command (`mvn -q clean test -Dtest=Start`, with `-Dflavor=openui` for the Open UI build):
  * starts the app's MAIN/LAUNCHER activity as the launcher does and prints what its screen holds.
  * Robolectric stands in for the device, and the WebView's finished load is played by TestScreen.
  */
