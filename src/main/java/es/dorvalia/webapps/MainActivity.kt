@@ -314,7 +314,7 @@ class MainActivity : Activity() {
         // A null callback means nothing is pending, so repeated calls from cancel, denial or
         // onDestroy do nothing. The field is cleared before the callback runs so the result is
         // delivered at most once.
-        val callback = filePathCallback ?: return run { filePathCallback = null }
+        val callback = filePathCallback ?: return
         filePathCallback = null
         callback.onReceiveValue(result)
     }
