@@ -150,8 +150,7 @@ class MainActivity : Activity() {
             safeBrowsingEnabled = true
         }
 
-        val cookies = CookieManager.getInstance()
-        cookies.setAcceptThirdPartyCookies(webView, true)
+        CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true)
 
         webView.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(
