@@ -427,7 +427,7 @@ class MainActivity : Activity() {
                 if (window.__androidWebappCompatInstalled) return;
                 Object.defineProperty(window, '__androidWebappCompatInstalled', { value: true });
 
-                if (typeof window.Notification === 'undefined' || typeof window.Notification !== 'function') {
+                if (typeof window.Notification !== 'function') {
                     window.Notification = function AndroidWebAppNotification() {
                         this.close = function () {};
                     };
